@@ -61,7 +61,7 @@ public final class EntityMetadataCache {
             if (path.size() > 1) {
                 owner = type.getAllEntities().computeIfAbsent(path.get(0), EntryType::new);
             }
-            owner.getProperties().put(propName, new BasedataProp(propName, METADATA.getProperty(key)));
+            owner.getProperties().put(propName, new BasedataProp(METADATA.getProperty(key)));
         }
         return type;
     }

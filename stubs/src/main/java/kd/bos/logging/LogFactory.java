@@ -6,6 +6,7 @@ package kd.bos.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 public final class LogFactory {
 
@@ -32,7 +33,7 @@ public final class LogFactory {
                     if (arg instanceof Throwable) {
                         thrown = (Throwable) arg;
                     } else {
-                        text = text.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                        text = text.replaceFirst("\\{}", Matcher.quoteReplacement(String.valueOf(arg)));
                     }
                 }
                 logger.log(level, text, thrown);

@@ -9,8 +9,7 @@ public class BasedataProp extends DynamicProperty {
 
     private final String baseEntityId;
 
-    public BasedataProp(String name, String baseEntityId) {
-        super(name);
+    public BasedataProp(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }
 

@@ -29,16 +29,7 @@ public class ValidationErrorInfo implements IOperateInfo {
         this.pkValue = pkValue;
     }
 
-    public String getErrorLevel() {
-        return errorLevel;
-    }
-
     public void setErrorLevel(String errorLevel) {
         this.errorLevel = errorLevel;
-    }
-
-    @Override
-    public String toString() {
-        return errorLevel + " [" + pkValue + "] " + message;
     }
 }

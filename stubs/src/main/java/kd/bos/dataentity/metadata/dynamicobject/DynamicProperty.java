@@ -4,14 +4,4 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 public class DynamicProperty {
-
-    private final String name;
-
-    public DynamicProperty(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -1,0 +1,163 @@
+package kd.swc.pcs.opplugin;
+
+import static kd.swc.pcs.opplugin.Store.date;
+import static kd.swc.pcs.opplugin.Store.errors;
+import static kd.swc.pcs.opplugin.Store.ref;
+import static kd.swc.pcs.opplugin.Store.rows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+
+class CostCfgSaveOpTest {
+
+    @BeforeEach
+    void setUp() {
+        Store.reset();
+        // Cost structure 50: dimension 71 is stored in segment 3, dimension 72 in segment 5.
+        Store.seed("lcs_coststru", "id", 50L, "dimensionentry", rows(
+                ref(1L, "costdimension", ref(71L), "storageset", ref(81L, "number", "3")),
+                ref(2L, "costdimension", ref(72L), "storageset", ref(82L, "number", "5"))));
+    }
+
+    @Test
+    void deptSaveWritesSegmentStoresTypeFlagAndNameFromSource() {
+        Store.seed("hsbs_costcfgtype", "id", 3L, "number", "pcs_costdeptcfg", "isallowedsplit", "1");
+        DynamicObject dept = Store.record("pcs_costdeptcfg", "coststru", ref(50L),
+                "source", ref(501L, "name", "Sales", "number", "D01"), "costadapter", ref(11L), "createorg", ref(10L),
+                "costcfgentryentity", rows(ref(1L, "hidekeyandvalue", "{\"71\":\"9001\",\"72\":\"9002\"}",
+                        "coststrucfgvalue", "East.Retail", "calcostproportion", 100)),
+                "costcfgtypeentryentity", rows(ref(2L, "hidetypekeyandvalue", "{\"72\":\"9003\"}",
+                        "coststrutypecfgvalue", "Retail", "costcfgtypeproportion", 30)));
+
+        assertTrue(Store.run("save", dept).isSuccess());
+
+        DynamicObject saved = Store.stored("pcs_costdeptcfg", dept.getLong("id"));
+        assertEquals("Sales", saved.getString("name"));
+        assertEquals("D01", saved.getString("number"));
+        assertEquals(1, saved.getInt("iscostcfgtype"));
+        DynamicObject typeRow = saved.getDynamicObjectCollection("costcfgtypeentryentity").get(0);
+        assertEquals(100L, typeRow.getLong("costcfgtypeproportion"));
+
+        long segStoreId = saved.getDynamicObjectCollection("costcfgentryentity").get(0).getLong("costsegstore");
+        DynamicObject segStore = Store.stored("pcs_costsegstore", segStoreId);
+        assertEquals(9001L, segStore.getLong("segment3"));
+        assertEquals(9002L, segStore.getLong("segment5"));
+        assertEquals("East.Retail", segStore.getString("segmentval"));
+        assertEquals("1", segStore.getString("sourcetype"));
+        DynamicObject typeSegStore = Store.stored("pcs_costsegstore", typeRow.getLong("costtypesegstore"));
+        assertEquals(9003L, typeSegStore.getLong("segment5"));
+        assertEquals("2", typeSegStore.getString("sourcetype"));
+        assertEquals(2, Store.all("pcs_costsegstore").length);
+    }
+
+    @Test
+    void itemSavePointsOtherCurrentRecordsOfTheKeyAtItsBoid() {
+        Store.seed("hsbs_costcfgtype", "id", 2L, "number", "pcs_costitemcfg", "isallowedsplit", "0");
+        seedItem(1L, 10L, "1");
+        seedItem(2L, 20L, "1");
+        seedItem(3L, 10L, "0");
+        DynamicObject item = item(300L, "");
+
+        assertTrue(Store.run("save", item).isSuccess());
+
+        assertEquals(300L, Store.stored("pcs_costitemcfg", 1L).getLong("parentid"));
+        assertEquals(0L, Store.stored("pcs_costitemcfg", 2L).getLong("parentid"));
+        assertEquals(0L, Store.stored("pcs_costitemcfg", 3L).getLong("parentid"));
+    }
+
+    @Test
+    void itemSaveRefusesAQualityNameHeldByAnotherRecordOfTheKey() {
+        Store.seed("hsbs_costcfgtype", "id", 2L, "number", "pcs_costitemcfg", "isallowedsplit", "0");
+        Store.seed("pcs_costitemcfg", "id", 1L, "source", ref(601L), "costadapter", ref(11L), "createorg", ref(10L),
+                "iscurrentversion", "1", "boid", 900L, "qualityname", "Senior");
+
+        DynamicObject taken = item(301L, "Senior");
+        DynamicObject free = item(302L, "Junior");
+        OperationResult result = Store.run("save", taken, free);
+
+        assertEquals(List.of("null: 相同薪酬项目、人力成本维度方案和创建组织下已存在资质“Senior”。"), errors(result));
+        assertEquals(List.of("Junior"), names("pcs_costitemcfg", 302L));
+    }
+
+    @Test
+    void empAndPostTakeNameAndNumberFromSource() {
+        DynamicObject emp = Store.record("pcs_costempcfg",
+                "source", ref(801L, "name", "Li Lei", "number", "X", "empnumber", "E001"));
+        DynamicObject post = Store.record("pcs_costpostcfg", "source", ref(901L, "name", "Clerk", "number", "P01"));
+
+        assertTrue(Store.run("save", emp).isSuccess());
+        assertTrue(Store.run("save", post).isSuccess());
+
+        DynamicObject savedEmp = Store.stored("pcs_costempcfg", emp.getLong("id"));
+        assertEquals("Li Lei", savedEmp.getString("name"));
+        assertEquals("E001", savedEmp.getString("number"));
+        DynamicObject savedPost = Store.stored("pcs_costpostcfg", post.getLong("id"));
+        assertEquals("Clerk", savedPost.getString("name"));
+        assertEquals("P01", savedPost.getString("number"));
+    }
+
+    @Test
+    void salaryFileSettingsMayNotStartBeforeTheSalaryFile() {
+        DynamicObject file = ref(701L, "number", "SF01", "firstbsed", date("2024-03-01"), "bsed", date("2024-05-01"));
+        DynamicObject fileWithoutFirst = ref(702L, "number", "SF02", "bsed", date("2024-05-01"));
+
+        OperationResult fileResult = Store.run("save",
+                Store.record("pcs_costsalaryfilecfg", "source", file, "bsed", date("2024-02-29")),
+                Store.record("pcs_costsalaryfilecfg", "source", file, "bsed", date("2024-03-01")));
+        OperationResult itemResult = Store.run("save",
+                Store.record("pcs_costsalaryitemcfg", "creatorobj", file, "source", ref(21L), "bsed", date("2024-02-29")),
+                Store.record("pcs_costsalaryitemcfg", "creatorobj", fileWithoutFirst, "source", ref(21L), "bsed", date("2024-04-01")),
+                Store.record("pcs_costsalaryitemcfg", "creatorobj", fileWithoutFirst, "source", ref(22L), "bsed", date("2024-05-01")));
+
+        assertEquals(List.of("null: 生效日期不能早于薪资档案的生效日期“2024-03-01”。"), errors(fileResult));
+        assertEquals(1, Store.all("pcs_costsalaryfilecfg").length);
+        assertEquals(List.of("null: 生效日期不能早于薪资档案的生效日期“2024-03-01”。",
+                "null: 生效日期不能早于薪资档案的生效日期“2024-05-01”。"), errors(itemResult));
+        DynamicObject[] items = Store.all("pcs_costsalaryitemcfg");
+        assertEquals(1, items.length);
+        assertEquals(22L, items[0].getLong("source.id"));
+    }
+
+    @Test
+    void savingAHistoryVersionCopiesItsSegmentsToTheCurrentVersion() {
+        Store.seed("pcs_costpostcfg", "id", 100L, "iscurrentversion", "1", "sourcevid", 205L, "boid", 100L,
+                "costcfgentryentity", rows(ref(11L, "coststrucfgvalue", "Old", "calcostproportion", 100)));
+        Store.seed("pcs_costpostcfg", "id", 205L, "iscurrentversion", "0", "sourcevid", 0L, "boid", 100L,
+                "coststru", ref(50L), "costcfgentryentity", rows(ref(21L, "coststrucfgvalue", "Old", "calcostproportion", 100)));
+        DynamicObject history = Store.stored("pcs_costpostcfg", 205L);
+        DynamicObject row = history.getDynamicObjectCollection("costcfgentryentity").get(0);
+        row.set("hidekeyandvalue", "{\"71\":\"9004\"}");
+        row.set("coststrucfgvalue", "New");
+
+        assertTrue(Store.run("save", history).isSuccess());
+
+        DynamicObject currentRow = Store.stored("pcs_costpostcfg", 100L).getDynamicObjectCollection("costcfgentryentity").get(0);
+        DynamicObject historyRow = Store.stored("pcs_costpostcfg", 205L).getDynamicObjectCollection("costcfgentryentity").get(0);
+        assertEquals("New", currentRow.getString("coststrucfgvalue"));
+        assertEquals(historyRow.getLong("costsegstore"), currentRow.getLong("costsegstore"));
+        assertEquals(9004L, Store.stored("pcs_costsegstore", currentRow.getLong("costsegstore")).getLong("segment3"));
+    }
+
+    private static void seedItem(long id, long orgId, String current) {
+        Store.seed("pcs_costitemcfg", "id", id, "source", ref(601L), "costadapter", ref(11L),
+                "createorg", ref(orgId), "iscurrentversion", current, "boid", 900L + id, "sourcetype", ref(2L));
+    }
+
+    private static DynamicObject item(long boid, String qualityName) {
+        return Store.record("pcs_costitemcfg", "boid", boid, "iscurrentversion", "1", "qualityname", qualityName,
+                "source", ref(601L, "name", "Base", "number", "S01"), "costadapter", ref(11L), "createorg", ref(10L),
+                "sourcetype", ref(2L), "costcfgentryentity", rows(ref(1L, "coststrucfgvalue", "East", "calcostproportion", 100)));
+    }
+
+    private static List<String> names(String entity, long boid) {
+        return Arrays.stream(Store.all(entity)).filter(r -> r.getLong("boid") == boid).map(r -> r.getString("name")).toList();
+    }
+}
