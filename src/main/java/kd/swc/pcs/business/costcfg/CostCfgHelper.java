@@ -14,9 +14,7 @@ import com.google.gson.reflect.TypeToken;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
-import kd.swc.hsbp.business.servicehelper.SWCEntityServiceHelper;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.pcs.business.costallot.CostBuildAllotBillHelper;
 
@@ -71,8 +69,7 @@ public final class CostCfgHelper {
             if (keyAndValueMap == null || keyAndValueMap.isEmpty()) {
                 continue;
             }
-            DynamicObject costSegStoreDy = costSegStoreHelper.loadOne(SWCEntityServiceHelper.getSelectProperties("pcs_costsegstore"),
-                    new QFilter("id", "=", entryDy.getLong(segStoreField)).toArray());
+            DynamicObject costSegStoreDy = CostSetUpHelper.querySetUpConstObjById(entryDy.getLong(segStoreField));
             if (costSegStoreDy == null) {
                 costSegStoreDy = costSegStoreHelper.generateEmptyDynamicObject();
             }
