@@ -27,9 +27,10 @@ class AllotBillOpTest {
         Store.reset();
     }
 
-    /** A saved bill of org 10, currency 1, posted 2026-11-30, not yet audited. */
+    /** A saved bill of org 10, currency 1, cost structure 300, posted 2026-11-30, not yet audited. */
     private static DynamicObject bill(long id, String billNo, DynamicObject accountOrg, DynamicObject... entries) {
         return Store.seed(BILL, "id", id, "billno", billNo, "org", ref(10), "accountorg", accountOrg,
+                "costadapter", ref(200, "coststru", ref(300)),
                 "assucurrency", ref(1), "postingdate", date("2026-11-30"), "status", "A", "entryentity", rows(entries));
     }
 
@@ -99,7 +100,7 @@ class AllotBillOpTest {
     }
 
     @Test
-    void pushToGalaxySavesAndAudits() {
+    void pushOutsideXkSavesAndAudits() {
         Store.seed("hsbs_costfinanceparam", "targetsystem", "1", "financemethod", "2");
         bill(5001L, "FTD1", ref(10), entry(1, 40, "CI01"));
 
@@ -111,14 +112,22 @@ class AllotBillOpTest {
     }
 
     @Test
-    void pushToCloudCreatesAccruedExpenseAndFailsIncompleteBills() {
+    void pushInXkCreatesAccruedExpenseAndFailsIncompleteBills() {
         System.setProperty("host.xk.environment", "true");
         Store.seed("hsbs_costfinanceparam", "targetsystem", "2", "financemethod", "1");
-        Store.seed("hsbs_financermethod", "entity", Store.record("bos_entityobject", "id", BILL));
+        // The cost center of segment 2 goes to the ledger through the translation table CC01:FC01.
+        Store.seed("lcs_coststru", "id", 300L, "dimensionentry", rows(ref(1, "costdimension", ref(402), "storageset", ref(2, "number", "2"))));
+        Store.seed("bos_costcenter", "id", 20L, "number", "CC01");
+        Store.seed("bos_costcenter", "id", 21L, "number", "FC01");
+        Store.seed("hsbs_financermethod", "entity", Store.record("bos_entityobject", "id", BILL), "dimentry", rows(ref(1,
+                "dimtargetfield", "entryentity.costcenter.number", "dimtranslationtable", "CC01:FC01",
+                "costdimension", ref(402, "valuetype", "1", "valuesource", ref(2, "number", "bos_costcenter")))));
         Store.seed("hsbs_financeitemmap", "org", ref(10), "costitem", ref(40), "expenseitem", ref(71));
         Store.seed("bd_expenseitem", "id", 72L, "number", "CI02");
         Store.seed("bd_expenseitem", "id", 73L, "number", "CI01");
-        bill(5001L, "FTD1", ref(10), entry(1, 40, "CI01"), entry(2, 41, "CI02"));
+        DynamicObject firstEntry = entry(1, 40, "CI01");
+        firstEntry.set("costsetupconst", ref(601, "segment2", 20L));
+        bill(5001L, "FTD1", ref(10), firstEntry, entry(2, 41, "CI02"));
         bill(5002L, "FTD2", null, entry(1, 40, "CI01"));
         bill(5003L, "FTD3", ref(10), entry(1, 49, "CI09"));
 
@@ -135,6 +144,7 @@ class AllotBillOpTest {
         assertEquals(10L, expenses[0].getLong("org"));
         List<DynamicObject> lines = expenses[0].getDynamicObjectCollection("entryentity");
         assertEquals(71L, lines.get(0).getLong("expenseitem"));
+        assertEquals(21L, lines.get(0).getLong("costcenter"));
         assertEquals(72L, lines.get(1).getLong("expenseitem"));
         DynamicObject pushed = Store.stored(BILL, 5001L);
         assertEquals(expenses[0].getLong("id"), pushed.getLong("accruedexpenseid"));
@@ -159,19 +169,19 @@ class AllotBillOpTest {
 
         assertNull(Store.stored("gl_voucher", 900L));
         assertNotNull(Store.stored("gl_voucher", 901L));
-        DynamicObject galaxy = Store.stored(BILL, 5001L);
-        assertEquals("A", galaxy.getString("financingstatus"));
-        assertEquals("A", galaxy.getString("status"));
+        DynamicObject notXk = Store.stored(BILL, 5001L);
+        assertEquals("A", notXk.getString("financingstatus"));
+        assertEquals("A", notXk.getString("status"));
         assertNull(Store.stored("gl_accruedexpense", 800L));
-        DynamicObject cloud = Store.stored(BILL, 5002L);
-        assertEquals(0L, cloud.getLong("accruedexpenseid"));
-        assertEquals("", cloud.getString("accruedexpenseno"));
-        assertEquals("", cloud.getString("targetsystem"));
-        assertEquals("A", cloud.getString("status"));
+        DynamicObject xk = Store.stored(BILL, 5002L);
+        assertEquals(0L, xk.getLong("accruedexpenseid"));
+        assertEquals("", xk.getString("accruedexpenseno"));
+        assertEquals("", xk.getString("targetsystem"));
+        assertEquals("A", xk.getString("status"));
     }
 
     @Test
-    void unpushCloudBillWithoutLiveAccruedExpense() {
+    void unpushXkBillWithoutLiveAccruedExpense() {
         System.setProperty("host.xk.environment", "true");
         Store.seed("hsbs_costfinanceparam", "targetsystem", "2");
         Store.seed(BILL, "id", 5001L, "billno", "FTD1", "targetsystem", "2", "status", "C",

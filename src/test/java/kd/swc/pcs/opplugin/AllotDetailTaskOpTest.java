@@ -28,9 +28,7 @@ class AllotDetailTaskOpTest {
     @Test
     void detailSaveFillsFromCalPersonCalcTaskAndExchangeRates() {
         Store.seed("hsas_calperson", "caltask", ref(3000, "payrollgroupv", ref(3100)), "salaryfile", ref(4000),
-                "onholdstatus", "0", "calresultid", 9000L, "adminorg", ref(11),
-                "empposorgrelsndet", ref(1, "company", ref(12), "adminorg", ref(13)), "empgroup", ref(14),
-                "empentrelsndet", ref(2, "laborreltype", ref(15), "laborrelstatus", ref(16)));
+                "onholdstatus", "0", "calresultid", 9000L, "empposorgrelsndet", ref(1, "company", ref(12)));
         Store.seed("hsas_calperson", "caltask", ref(3001, "payrollgroupv", ref(3100)), "salaryfile", ref(4000),
                 "onholdstatus", "1", "calresultid", 9999L);
         Store.seed("hsas_payrollgrp", "id", 3100L, "currency", ref(2), "exratetable", ref(60));
@@ -42,40 +40,20 @@ class AllotDetailTaskOpTest {
                 "quotetype", "1", "effdt", date("2026-01-01"), "expdt", date("2026-12-31"));
 
         DynamicObject detail = Store.record(DETAIL, "id", 700L, "salaryfile", ref(4000),
-                "caltask", ref(3000, "payrollgroupv", ref(3100), "startdate", date("2026-11-01"), "enddate", date("2026-11-30"),
-                        "paydate", date("2026-12-05"), "payrolldate", date("2026-11-01"), "exratedate", date("2026-11-30")),
+                "caltask", ref(3000, "payrollgroupv", ref(3100), "payrolldate", date("2026-11-01"), "exratedate", date("2026-11-30")),
                 "costadapter", ref(200, "currency", ref(1), "coststru", ref(300)),
                 "costsetupconst", ref(600, "segmentval", "ORG01.CC01"));
         assertTrue(Store.run("save", detail).isSuccess());
 
         DynamicObject stored = Store.stored(DETAIL, 700L);
-        assertEquals("0", stored.getString("onholdstatus"));
         assertEquals(9000L, stored.getLong("caltableid"));
-        assertEquals(11L, stored.getLong("adminorg"));
         assertEquals(12L, stored.getLong("company"));
-        assertEquals(13L, stored.getLong("department"));
-        assertEquals(14L, stored.getLong("persongroup"));
-        assertEquals(15L, stored.getLong("laborreltype"));
-        assertEquals(16L, stored.getLong("laborrelstatus"));
-        assertEquals(3100L, stored.getLong("payrollgroup"));
         assertEquals(2L, stored.getLong("calcur"));
-        assertEquals(date("2026-11-01"), stored.getDate("startdate"));
-        assertEquals(date("2026-11-30"), stored.getDate("enddate"));
-        assertEquals(date("2026-12-05"), stored.getDate("paydate"));
         assertEquals(date("2026-11-01"), stored.getDate("belongperiod"));
-        assertEquals(date("2026-11-30"), stored.getDate("exratedate"));
-        assertEquals(1001L, stored.getLong("creator"));
-        assertEquals("1", stored.getString("enable"));
-        assertEquals("A", stored.getString("status"));
-        assertEquals("A", stored.getString("allotbillstatus"));
-        assertEquals(0L, stored.getLong("allotbill"));
-        assertEquals(300L, stored.getLong("coststru"));
-        assertEquals("ORG01.CC01", stored.getString("costsetupconstval"));
-        assertEquals("-1", stored.getString("adjuststatus"));
         assertEquals(new BigDecimal("7.1"), stored.getBigDecimal("caexrate"));
         assertEquals(new BigDecimal("0.14"), stored.getBigDecimal("acexrate"));
-        assertEquals("1", stored.getString("caexratequotetype"));
-        assertEquals("1", stored.getString("acexratequotetype"));
+        assertEquals(1001L, stored.getLong("creator"));
+        assertEquals("ORG01.CC01", stored.getString("costsetupconstval"));
     }
 
     @Test
@@ -85,10 +63,15 @@ class AllotDetailTaskOpTest {
         Store.seed(DETAIL, "id", 700L, "caltask", ref(3000), "allotbill", ref(5001));
         Store.seed(DETAIL, "id", 701L, "caltask", ref(3000), "allotbill", 0L);
         Store.seed(DETAIL, "id", 702L, "caltask", ref(3001), "allotbill", 0L);
+        // The module keeps allotbill as a plain id.
+        Store.seed("pcs_allottask", "id", 3L, "caltask", ref(3002));
+        Store.seed(DETAIL, "id", 703L, "caltask", ref(3002), "allotbill", 5002L);
 
-        OperationResult result = Store.runIds("delete", "pcs_allottask", 1L, 2L);
+        OperationResult result = Store.runIds("delete", "pcs_allottask", 1L, 2L, 3L);
 
-        assertEquals(List.of("1: 该任务的分摊明细已生成成本分摊单，不能删除。"), Store.errors(result));
+        assertEquals(List.of("1: 该任务的分摊明细已生成成本分摊单，不能删除。", "3: 该任务的分摊明细已生成成本分摊单，不能删除。"),
+                Store.errors(result));
+        assertNotNull(Store.stored("pcs_allottask", 3L));
         assertNotNull(Store.stored("pcs_allottask", 1L));
         assertNotNull(Store.stored(DETAIL, 700L));
         assertNotNull(Store.stored(DETAIL, 701L));

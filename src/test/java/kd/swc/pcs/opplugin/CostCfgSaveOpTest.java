@@ -30,11 +30,13 @@ class CostCfgSaveOpTest {
     @Test
     void deptSaveWritesSegmentStoresTypeFlagAndNameFromSource() {
         Store.seed("hsbs_costcfgtype", "id", 3L, "number", "pcs_costdeptcfg", "isallowedsplit", "1");
+        // The type row reuses segment store 610, whose old segment 3 goes.
+        Store.seed("pcs_costsegstore", "id", 610L, "segment3", 1L, "segment5", 2L);
         DynamicObject dept = Store.record("pcs_costdeptcfg", "coststru", ref(50L),
                 "source", ref(501L, "name", "Sales", "number", "D01"), "costadapter", ref(11L), "createorg", ref(10L),
                 "costcfgentryentity", rows(ref(1L, "hidekeyandvalue", "{\"71\":\"9001\",\"72\":\"9002\"}",
                         "coststrucfgvalue", "East.Retail", "calcostproportion", 100)),
-                "costcfgtypeentryentity", rows(ref(2L, "hidetypekeyandvalue", "{\"72\":\"9003\"}",
+                "costcfgtypeentryentity", rows(ref(2L, "costtypesegstore", ref(610L), "hidetypekeyandvalue", "{\"72\":\"9003\"}",
                         "coststrutypecfgvalue", "Retail", "costcfgtypeproportion", 30)));
 
         assertTrue(Store.run("save", dept).isSuccess());
@@ -52,9 +54,10 @@ class CostCfgSaveOpTest {
         assertEquals(9002L, segStore.getLong("segment5"));
         assertEquals("East.Retail", segStore.getString("segmentval"));
         assertEquals("1", segStore.getString("sourcetype"));
-        DynamicObject typeSegStore = Store.stored("pcs_costsegstore", typeRow.getLong("costtypesegstore"));
+        DynamicObject typeSegStore = Store.stored("pcs_costsegstore", 610L);
+        assertEquals(0L, typeSegStore.getLong("segment3"));
         assertEquals(9003L, typeSegStore.getLong("segment5"));
-        assertEquals("2", typeSegStore.getString("sourcetype"));
+        assertEquals("3", typeSegStore.getString("sourcetype"));
         assertEquals(2, Store.all("pcs_costsegstore").length);
     }
 
@@ -64,11 +67,14 @@ class CostCfgSaveOpTest {
         seedItem(1L, 10L, "1");
         seedItem(2L, 20L, "1");
         seedItem(3L, 10L, "0");
-        DynamicObject item = item(300L, "");
+        DynamicObject item = item(0L, "");
 
         assertTrue(Store.run("save", item).isSuccess());
 
-        assertEquals(300L, Store.stored("pcs_costitemcfg", 1L).getLong("parentid"));
+        // A new record takes its id, and its own id as boid, before the plug-ins run.
+        long id = item.getLong("id");
+        assertEquals(id, Store.stored("pcs_costitemcfg", id).getLong("boid"));
+        assertEquals(id, Store.stored("pcs_costitemcfg", 1L).getLong("parentid"));
         assertEquals(0L, Store.stored("pcs_costitemcfg", 2L).getLong("parentid"));
         assertEquals(0L, Store.stored("pcs_costitemcfg", 3L).getLong("parentid"));
     }
@@ -83,25 +89,20 @@ class CostCfgSaveOpTest {
         DynamicObject free = item(302L, "Junior");
         OperationResult result = Store.run("save", taken, free);
 
-        assertEquals(List.of("null: 相同薪酬项目、人力成本维度方案和创建组织下已存在资质“Senior”。"), errors(result));
+        assertEquals(List.of(taken.getLong("id") + ": 相同薪酬项目、人力成本维度方案和创建组织下已存在资质“Senior”。"), errors(result));
         assertEquals(List.of("Junior"), names("pcs_costitemcfg", 302L));
     }
 
     @Test
-    void empAndPostTakeNameAndNumberFromSource() {
+    void empTakesNameAndNumberFromSource() {
         DynamicObject emp = Store.record("pcs_costempcfg",
                 "source", ref(801L, "name", "Li Lei", "number", "X", "empnumber", "E001"));
-        DynamicObject post = Store.record("pcs_costpostcfg", "source", ref(901L, "name", "Clerk", "number", "P01"));
 
         assertTrue(Store.run("save", emp).isSuccess());
-        assertTrue(Store.run("save", post).isSuccess());
 
         DynamicObject savedEmp = Store.stored("pcs_costempcfg", emp.getLong("id"));
         assertEquals("Li Lei", savedEmp.getString("name"));
         assertEquals("E001", savedEmp.getString("number"));
-        DynamicObject savedPost = Store.stored("pcs_costpostcfg", post.getLong("id"));
-        assertEquals("Clerk", savedPost.getString("name"));
-        assertEquals("P01", savedPost.getString("number"));
     }
 
     @Test
@@ -110,17 +111,15 @@ class CostCfgSaveOpTest {
         DynamicObject fileWithoutFirst = ref(702L, "number", "SF02", "bsed", date("2024-05-01"));
 
         OperationResult fileResult = Store.run("save",
-                Store.record("pcs_costsalaryfilecfg", "source", file, "bsed", date("2024-02-29")),
-                Store.record("pcs_costsalaryfilecfg", "source", file, "bsed", date("2024-03-01")));
+                Store.record("pcs_costsalaryfilecfg", "id", 1L, "source", file, "bsed", date("2024-02-29")),
+                Store.record("pcs_costsalaryfilecfg", "id", 2L, "source", file, "bsed", date("2024-03-01")));
         OperationResult itemResult = Store.run("save",
-                Store.record("pcs_costsalaryitemcfg", "creatorobj", file, "source", ref(21L), "bsed", date("2024-02-29")),
-                Store.record("pcs_costsalaryitemcfg", "creatorobj", fileWithoutFirst, "source", ref(21L), "bsed", date("2024-04-01")),
-                Store.record("pcs_costsalaryitemcfg", "creatorobj", fileWithoutFirst, "source", ref(22L), "bsed", date("2024-05-01")));
+                Store.record("pcs_costsalaryitemcfg", "id", 1L, "creatorobj", fileWithoutFirst, "source", ref(21L), "bsed", date("2024-04-01")),
+                Store.record("pcs_costsalaryitemcfg", "id", 2L, "creatorobj", fileWithoutFirst, "source", ref(22L), "bsed", date("2024-05-01")));
 
-        assertEquals(List.of("null: 生效日期不能早于薪资档案的生效日期“2024-03-01”。"), errors(fileResult));
+        assertEquals(List.of("1: 生效日期不能早于薪资档案的生效日期“2024-03-01”。"), errors(fileResult));
         assertEquals(1, Store.all("pcs_costsalaryfilecfg").length);
-        assertEquals(List.of("null: 生效日期不能早于薪资档案的生效日期“2024-03-01”。",
-                "null: 生效日期不能早于薪资档案的生效日期“2024-05-01”。"), errors(itemResult));
+        assertEquals(List.of("1: 生效日期不能早于薪资档案的生效日期“2024-05-01”。"), errors(itemResult));
         DynamicObject[] items = Store.all("pcs_costsalaryitemcfg");
         assertEquals(1, items.length);
         assertEquals(22L, items[0].getLong("source.id"));

@@ -32,11 +32,11 @@ class CostCfgValidatorTest {
         DynamicObjectCollection rowWithoutPercentage = rows(ref(1L, "coststrucfgvalue", "A", "calcostproportion", 40),
                 ref(2L, "coststrucfgvalue", "B"));
 
-        assertEquals(List.of("null: 请填写“成本设置”或“兜底成本设置”。"), errors(Store.run("save", dept(rows(), rows()))));
-        assertEquals(List.of("null: 只允许设置一个兜底成本设置。"), errors(Store.run("save", dept(rows(), twoTypeRows))));
-        assertEquals(List.of("null: 请填写“成本设置”第1行:“成本维度组合值”。"),
+        assertEquals(List.of("1: 请填写“成本设置”或“兜底成本设置”。"), errors(Store.run("save", dept(rows(), rows()))));
+        assertEquals(List.of("1: 只允许设置一个兜底成本设置。"), errors(Store.run("save", dept(rows(), twoTypeRows))));
+        assertEquals(List.of("1: 请填写“成本设置”第1行:“成本维度组合值”。"),
                 errors(Store.run("save", dept(rowWithoutValue, rows()))));
-        assertEquals(List.of("null: 请填写“成本设置”第2行:“百分比(%)”。"),
+        assertEquals(List.of("1: 请填写“成本设置”第2行:“百分比(%)”。"),
                 errors(Store.run("save", dept(rowWithoutPercentage, rows()))));
         assertEquals(0, Store.all("pcs_costdeptcfg").length);
     }
@@ -44,17 +44,17 @@ class CostCfgValidatorTest {
     @Test
     void percentagesMayNotExceed100WithSplitAndMustBe100Without() {
         OperationResult split = Store.run("save",
-                Store.record("pcs_costempcfg", "number", "E1", "costcfgentryentity", percentages(60, 50)),
-                Store.record("pcs_costempcfg", "number", "E2", "costcfgentryentity", percentages(60, 40)));
+                Store.record("pcs_costempcfg", "id", 1L, "number", "E1", "costcfgentryentity", percentages(60, 50)),
+                Store.record("pcs_costempcfg", "id", 2L, "number", "E2", "costcfgentryentity", percentages(60, 40)));
         OperationResult noSplit = Store.run("save",
-                Store.record("pcs_costpostcfg", "costcfgentryentity", percentages(90), "source", ref(1L, "number", "P1")),
-                Store.record("pcs_costpostcfg", "costcfgentryentity", percentages(50, 50), "source", ref(2L, "number", "P2")),
-                Store.record("pcs_costpostcfg", "costcfgentryentity", percentages(100), "source", ref(3L, "number", "P3")));
+                Store.record("pcs_costpostcfg", "id", 1L, "costcfgentryentity", percentages(90), "source", ref(1L, "number", "P1")),
+                Store.record("pcs_costpostcfg", "id", 2L, "costcfgentryentity", percentages(50, 50), "source", ref(2L, "number", "P2")),
+                Store.record("pcs_costpostcfg", "id", 3L, "costcfgentryentity", percentages(100), "source", ref(3L, "number", "P3")));
 
-        assertEquals(List.of("null: 成本设置百分比大于100%，请更正后重新保存。"), errors(split));
+        assertEquals(List.of("1: 成本设置百分比大于100%，请更正后重新保存。"), errors(split));
         assertEquals(1, Store.all("pcs_costempcfg").length);
-        String noSplitMessage = "null: 职务类别成本配置不支持成本分拆,成本设置百分比必须设置为100。";
-        assertEquals(List.of(noSplitMessage, noSplitMessage), errors(noSplit));
+        String noSplitMessage = "职务类别成本配置不支持成本分拆,成本设置百分比必须设置为100。";
+        assertEquals(List.of("1: " + noSplitMessage, "2: " + noSplitMessage), errors(noSplit));
         assertEquals(List.of("P3"), numbers("pcs_costpostcfg"));
     }
 
@@ -86,11 +86,11 @@ class CostCfgValidatorTest {
         Store.seed("lcs_costadaption", "id", 2L, "name", "A2", "createorg", ref(20L));
 
         OperationResult result = Store.run("save", Store.option("isimport", "1"),
-                post("P1", 10L, 1L, 501L), post("P2", 20L, 2L, 501L), post("P3", 10L, 2L, 501L), post("P4", 10L, 1L, 502L));
+                post(1L, "P1", 10L, 1L, 501L), post(2L, "P2", 20L, 2L, 501L), post(3L, "P3", 10L, 2L, 501L), post(4L, "P4", 10L, 1L, 502L));
 
-        assertEquals(List.of("null: 当前用户无该成本设置的权限，请确认后再导入。",
-                "null: 算发薪管理组织“Org10”下人力成本维度方案“A2”不可用。",
-                "null: 当前用户无岗位的权限，请确认后再导入。"), errors(result));
+        assertEquals(List.of("2: 当前用户无该成本设置的权限，请确认后再导入。",
+                "3: 算发薪管理组织“Org10”下人力成本维度方案“A2”不可用。",
+                "4: 当前用户无岗位的权限，请确认后再导入。"), errors(result));
         assertEquals(List.of("P1"), numbers("pcs_costpostcfg"));
     }
 
@@ -100,16 +100,16 @@ class CostCfgValidatorTest {
         DynamicObject global = ref(2L, "areatype", "1", "country", ref(86L));
 
         OperationResult result = Store.run("save",
-                Store.record("pcs_costpostcfg", "costadapter", national, "source", ref(501L, "number", "P1", "countryregion", ref(87L))),
-                Store.record("pcs_costpostcfg", "costadapter", national, "source", ref(502L, "number", "P2", "countryregion", ref(86L))),
-                Store.record("pcs_costpostcfg", "costadapter", global, "source", ref(503L, "number", "P3", "countryregion", ref(87L))));
+                Store.record("pcs_costpostcfg", "id", 1L, "costadapter", national, "source", ref(501L, "number", "P1", "countryregion", ref(87L))),
+                Store.record("pcs_costpostcfg", "id", 2L, "costadapter", national, "source", ref(502L, "number", "P2", "countryregion", ref(86L))),
+                Store.record("pcs_costpostcfg", "id", 3L, "costadapter", global, "source", ref(503L, "number", "P3", "countryregion", ref(87L))));
 
-        assertEquals(List.of("null: 岗位与人力成本维度方案的“国家/地区”必须一致。"), errors(result));
+        assertEquals(List.of("1: 岗位与人力成本维度方案的“国家/地区”必须一致。"), errors(result));
         assertEquals(List.of("P2", "P3"), numbers("pcs_costpostcfg"));
     }
 
     private static DynamicObject dept(DynamicObjectCollection entries, DynamicObjectCollection typeEntries) {
-        return Store.record("pcs_costdeptcfg", "costcfgentryentity", entries, "costcfgtypeentryentity", typeEntries);
+        return Store.record("pcs_costdeptcfg", "id", 1L, "costcfgentryentity", entries, "costcfgtypeentryentity", typeEntries);
     }
 
     private static DynamicObjectCollection percentages(int... values) {
@@ -125,8 +125,8 @@ class CostCfgValidatorTest {
                 "createorg", ref(orgId), "sourcetype", ref(7L), "enable", "1", "iscurrentversion", "1");
     }
 
-    private static DynamicObject post(String number, long orgId, long adapterId, long sourceId) {
-        return Store.record("pcs_costpostcfg", "createorg", ref(orgId, "name", "Org" + orgId),
+    private static DynamicObject post(long id, String number, long orgId, long adapterId, long sourceId) {
+        return Store.record("pcs_costpostcfg", "id", id, "createorg", ref(orgId, "name", "Org" + orgId),
                 "costadapter", ref(adapterId, "name", "A" + adapterId), "source", ref(sourceId, "number", number));
     }
 

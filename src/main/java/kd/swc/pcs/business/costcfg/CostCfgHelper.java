@@ -36,14 +36,14 @@ public final class CostCfgHelper {
     }
 
     /**
-     * 成本类型分录的来源类型：部门 "2"，项目 "3"，核算组 "4"
+     * 成本类型分录的来源类型：部门 "3"（兜底），项目 "2"（优先），核算组 "4"
      */
     public static String getCostType(String billName) {
         switch (billName) {
             case "pcs_costdeptcfg":
-                return "2";
-            case "pcs_costitemcfg":
                 return "3";
+            case "pcs_costitemcfg":
+                return "2";
             case "pcs_costgroupcfg":
                 return "4";
             default:
@@ -72,6 +72,10 @@ public final class CostCfgHelper {
             DynamicObject costSegStoreDy = CostSetUpHelper.querySetUpConstObjById(entryDy.getLong(segStoreField));
             if (costSegStoreDy == null) {
                 costSegStoreDy = costSegStoreHelper.generateEmptyDynamicObject();
+            } else {
+                for (String storageNumber : dimensionIdStorageNumberMap.values()) {
+                    costSegStoreDy.set("segment" + storageNumber, null);
+                }
             }
             for (Map.Entry<String, String> dimIdAndValueId : keyAndValueMap.entrySet()) {
                 String storageNumber = dimensionIdStorageNumberMap.get(Long.valueOf(dimIdAndValueId.getKey()));

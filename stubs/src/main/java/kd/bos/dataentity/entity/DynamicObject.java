@@ -50,9 +50,6 @@ public class DynamicObject {
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }
-        if (value instanceof Boolean) {
-            return (Boolean) value ? 1L : 0L;
-        }
         if (value == null || value.toString().isEmpty()) {
             return 0L;
         }

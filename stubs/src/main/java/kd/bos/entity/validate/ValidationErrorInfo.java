@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's error of one record: message, primary key and level.
+ * Stand-in for the host platform's error of one record: message and primary key.
  */
 package kd.bos.entity.validate;
 
@@ -9,7 +9,6 @@ public class ValidationErrorInfo implements IOperateInfo {
 
     private String message;
     private Object pkValue;
-    private String errorLevel;
 
     @Override
     public String getMessage() {
@@ -30,6 +29,5 @@ public class ValidationErrorInfo implements IOperateInfo {
     }
 
     public void setErrorLevel(String errorLevel) {
-        this.errorLevel = errorLevel;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's query filter: "=", "!=" and "in" on a property path, joined
  * with and/or. Values compare by value: a reference by its id, true as "1", numbers by numeric
- * value. A path through an entry collection matches when any of its rows matches.
+ * value.
  */
 package kd.bos.orm.query;
 
@@ -12,7 +12,6 @@ import java.util.Collection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class QFilter {
 
@@ -51,12 +50,7 @@ public class QFilter {
     }
 
     private boolean testCondition(DynamicObject record) {
-        List<String> recordValues = new ArrayList<>();
-        collectValues(record, property, recordValues);
-        if (recordValues.isEmpty()) {
-            recordValues.add(normalize(null));
-        }
-        return recordValues.stream().anyMatch(this::matches);
+        return matches(normalize(record.get(property)));
     }
 
     private boolean matches(String recordValue) {
@@ -84,28 +78,6 @@ public class QFilter {
         List<String> normalized = new ArrayList<>(values.size());
         values.forEach(item -> normalized.add(normalize(item)));
         return normalized;
-    }
-
-    /**
-     * The values a path reaches: the key as written, else through a nested record or every row of
-     * an entry collection.
-     */
-    private static void collectValues(DynamicObject record, String path, List<String> out) {
-        Object direct = record.get(path);
-        if (direct != null) {
-            out.add(normalize(direct));
-            return;
-        }
-        int dot = path.indexOf('.');
-        if (dot < 0) {
-            return;
-        }
-        Object head = record.get(path.substring(0, dot));
-        if (head instanceof DynamicObjectCollection) {
-            for (DynamicObject row : (DynamicObjectCollection) head) {
-                collectValues(row, path.substring(dot + 1), out);
-            }
-        }
     }
 
     private static String normalize(Object value) {

@@ -2,8 +2,8 @@
  * Stand-in for the host platform's operation service. One operation: create the plug-ins bound to
  * it in the metadata, run onPreparePropertys and onAddValidators, run the validators (records with
  * an error drop out), beforeExecuteOperationTransaction (which may replace the records),
- * beginOperationTransaction, then the operation itself, chosen by its key. A KDBizException ends
- * the operation there, failed with its message.
+ * beginOperationTransaction, then the operation itself, chosen by its key. A save gives new records
+ * their ids first. A KDBizException ends the operation there, failed with its message.
  */
 package kd.bos.service.operation;
 
@@ -45,6 +45,9 @@ public class OperationServiceImpl {
 
     private OperationResult invoke(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
         OperationResult result = new OperationResult();
+        if ("save".equals(operationKey)) {
+            assignIds(dataEntities);
+        }
         BillEntityType entityType = (BillEntityType) EntityMetadataCache.getDataEntityType(entityName);
         List<AbstractOperationServicePlugIn> plugIns = createPlugIns(entityName, operationKey, entityType, option, result);
         try {
@@ -71,6 +74,19 @@ public class OperationServiceImpl {
             result.fail(ex.getMessage());
         }
         return result;
+    }
+
+    /**
+     * A save gives its new records their ids before any plug-in event, and a new record of a
+     * versioned bill (one that carries iscurrentversion) its own id as boid.
+     */
+    private static void assignIds(DynamicObject[] dataEntities) {
+        for (DynamicObject record : dataEntities) {
+            long id = SWCDataServiceHelper.assignId(record);
+            if (record.get("iscurrentversion") != null && record.getLong("boid") == 0L) {
+                record.set("boid", id);
+            }
+        }
     }
 
     private static List<AbstractOperationServicePlugIn> createPlugIns(String entityName, String operationKey,
@@ -128,7 +144,6 @@ public class OperationServiceImpl {
             case "audit":
                 setField(helper, ids, "status", "C");
                 break;
-            case "unsubmit":
             case "unaudit":
                 setField(helper, ids, "status", "A");
                 break;

@@ -22,7 +22,7 @@ public class AllotTaskDeleteValidator extends SWCDataBaseValidator {
                 continue;
             }
             for (DynamicObject allotDetail : helper.query("id,allotbill", new QFilter("caltask", "=", calTaskId).toArray())) {
-                if (allotDetail.getLong("allotbill.id") != 0L) {
+                if (allotDetail.getLong("allotbill") != 0L) {
                     addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString(
                         "该任务的分摊明细已生成成本分摊单，不能删除。", "AllotTaskDeleteValidator_1",
                         "swc-pcs-opplugin", new Object[] {}));

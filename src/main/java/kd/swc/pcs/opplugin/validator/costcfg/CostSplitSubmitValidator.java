@@ -1,7 +1,7 @@
 /*
  * Checks cost split rules on submit and enable (not on disable): a cost adapter has at most one
- * enabled rule, so a record fails when another enabled pcs_costsplitrule, or an earlier record of
- * the same batch, has the same cost adapter.
+ * enabled rule, so a record fails when another enabled pcs_costsplitrule, or an earlier passed
+ * record of the same batch, has the same cost adapter.
  */
 package kd.swc.pcs.opplugin.validator.costcfg;
 
@@ -38,7 +38,7 @@ public class CostSplitSubmitValidator extends SWCDataBaseValidator {
             if (costAdapterId == 0L) {
                 continue;
             }
-            boolean duplicate = !batchCostAdapterIds.add(costAdapterId);
+            boolean duplicate = batchCostAdapterIds.contains(costAdapterId);
             for (DynamicObject enabledRule : enabledRules) {
                 if (enabledRule.getLong("costadapter.id") == costAdapterId
                     && enabledRule.getLong("id") != splitRuleDy.getLong("id")) {
@@ -49,6 +49,8 @@ public class CostSplitSubmitValidator extends SWCDataBaseValidator {
                 addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString(
                     "人力成本维度方案“{0}”已存在可用的拆单规则。", "CostSplitSubmitValidator_1",
                     "swc-pcs-opplugin", new Object[] {splitRuleDy.getString("costadapter.name")}));
+            } else {
+                batchCostAdapterIds.add(costAdapterId);
             }
         }
     }

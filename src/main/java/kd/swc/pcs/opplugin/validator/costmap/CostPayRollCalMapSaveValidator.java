@@ -1,7 +1,7 @@
 /*
  * Checks payroll calculation cost mappings before they are saved: a salary item maps to one cost
- * item, so a record fails when another pcs_costpayrollcalmap record, or an earlier record of the
- * same batch, has the same salary item.
+ * item, so a record fails when another pcs_costpayrollcalmap record, or an earlier passed record of
+ * the same batch, has the same salary item.
  */
 package kd.swc.pcs.opplugin.validator.costmap;
 
@@ -34,7 +34,7 @@ public class CostPayRollCalMapSaveValidator extends SWCDataBaseValidator {
             if (salaryItemId == 0L) {
                 continue;
             }
-            boolean duplicate = !batchSalaryItemIds.add(salaryItemId);
+            boolean duplicate = batchSalaryItemIds.contains(salaryItemId);
             for (DynamicObject storedMap : storedMaps) {
                 if (storedMap.getLong("salaryitem.id") == salaryItemId
                     && storedMap.getLong("id") != mapDy.getLong("id")) {
@@ -46,6 +46,8 @@ public class CostPayRollCalMapSaveValidator extends SWCDataBaseValidator {
                     "薪酬项目“{0}”已映射成本项目，一个薪酬项目只能映射一个成本项目。",
                     "CostPayRollCalMapSaveValidator_1", "swc-pcs-opplugin",
                     new Object[] {mapDy.getString("salaryitem.name")}));
+            } else {
+                batchSalaryItemIds.add(salaryItemId);
             }
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Checks payroll group cost mappings before they are saved: a record fails when another
- * pcs_costpayrollgroupmap record, or an earlier record of the same batch, has the same payroll
- * group (source), salary item and effective date (bsed, compared as a date).
+ * pcs_costpayrollgroupmap record, or an earlier passed record of the same batch, has the same
+ * payroll group (source), salary item and effective date (bsed, compared as a date).
  */
 package kd.swc.pcs.opplugin.validator.costmap;
 
@@ -28,17 +28,19 @@ public class CostPayrollGroupMapSaveValidator extends SWCDataBaseValidator {
             long sourceId = mapDy.getLong("source.id");
             long salaryItemId = mapDy.getLong("salaryitem.id");
             Date bsed = mapDy.getDate("bsed");
-            boolean duplicate = !batchKeys.add(sourceId + "|" + salaryItemId + "|" + bsed);
+            String batchKey = sourceId + "|" + salaryItemId + "|" + bsed;
             QFilter filter = new QFilter("source", "=", sourceId);
             filter.and(new QFilter("salaryitem", "=", salaryItemId));
             filter.and(new QFilter("bsed", "=", bsed));
             filter.and(new QFilter("id", "!=", mapDy.getLong("id")));
-            if (duplicate || helper.query("id", filter.toArray()).length > 0) {
+            if (batchKeys.contains(batchKey) || helper.query("id", filter.toArray()).length > 0) {
                 String bsedText = bsed == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(bsed);
                 addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString(
                     "薪资核算组“{0}”的薪酬项目“{1}”在生效日期“{2}”已存在成本映射。",
                     "CostPayrollGroupMapSaveValidator_1", "swc-pcs-opplugin",
                     new Object[] {mapDy.getString("source.name"), mapDy.getString("salaryitem.name"), bsedText}));
+            } else {
+                batchKeys.add(batchKey);
             }
         }
     }

@@ -639,7 +639,7 @@ public final class AllotBillSubmitOp extends AbstractOperationServicePlugIn {
                 if (costsetupconst != null) {
                     String dimValueId = costsetupconst.getString("segment" + dimIndex);
                     // 成本要素数据id转换为数据值后再转换一次
-                    Object value = this.dealTranValue(fieldIdRelMap, dimValueMap.get(dimValueId), dimValueMap, targetField);
+                    Object value = this.dealTranValue(fieldIdRelMap, dimValueMap.get(dimValueId), this.parseTranslation(dimEntry.getString("dimtranslationtable")), targetField);
                     String entryFields = this.splitSubField(targetField);
                     entryParams.get(i).put(this.splitFirstField(entryFields), value);
                 }

@@ -45,15 +45,22 @@ public class SWCDataServiceHelper {
     public void save(DynamicObject[] records) {
         Map<Long, DynamicObject> table = table();
         for (DynamicObject record : records) {
-            long id = record.getLong("id");
-            if (id == 0L) {
-                id = LAST_ID.incrementAndGet();
-                record.set("id", id);
-            } else {
-                LAST_ID.accumulateAndGet(id, Math::max);
-            }
-            table.put(id, record.copy());
+            table.put(assignId(record), record.copy());
         }
+    }
+
+    /**
+     * Gives a record without an id a fresh one, and answers its id.
+     */
+    public static long assignId(DynamicObject record) {
+        long id = record.getLong("id");
+        if (id == 0L) {
+            id = LAST_ID.incrementAndGet();
+            record.set("id", id);
+        } else {
+            LAST_ID.accumulateAndGet(id, Math::max);
+        }
+        return id;
     }
 
     public void save(Collection<DynamicObject> records) {
@@ -66,7 +73,7 @@ public class SWCDataServiceHelper {
 
     public DynamicObject[] load(String selectProperties, QFilter[] filters) {
         return table().values().stream()
-                .filter(record -> Arrays.stream(filters).allMatch(filter -> filter == null || filter.test(record)))
+                .filter(record -> Arrays.stream(filters).allMatch(filter -> filter.test(record)))
                 .map(DynamicObject::copy)
                 .toArray(DynamicObject[]::new);
     }
