@@ -54,8 +54,14 @@ class AllotBillOpTest {
                 "costadapter", ref(200, "coststru", ref(300), "currency", ref(1, "number", "CNY")),
                 "entryentity", rows(ref(1, "costsetupconst", ref(600, "segmentval", "ORG01.P01"),
                         "startdate", date("2026-11-01"), "enddate", date("2026-11-30"))));
-        assertTrue(Store.run("save", bill).isSuccess());
+        // A bill that already has its accounting org still reads the split values from its constant.
+        DynamicObject withOrg = Store.record(BILL, "id", 5002L, "org", ref(10), "accountorg", ref(11),
+                "costadapter", ref(200, "coststru", ref(300)),
+                "entryentity", rows(ref(1, "costsetupconst", ref(600), "enddate", date("2026-11-30"))));
+        assertTrue(Store.run("save", bill, withOrg).isSuccess());
 
+        assertEquals("华东财务中心.研发项目.2026-11-30", Store.stored(BILL, 5002L).getString("splitconditionvalue"));
+        assertEquals(11L, Store.stored(BILL, 5002L).getLong("accountorg.id"));
         DynamicObject stored = Store.stored(BILL, 5001L);
         assertEquals(1001L, stored.getLong("creator"));
         assertEquals("F", stored.getString("finaccountstatus"));

@@ -37,7 +37,7 @@ class AllotDetailTaskOpTest {
         Store.seed("bd_exrate_tree", "orgcur", ref(2), "cur", ref(1), "exratetable", ref(60), "excval", new BigDecimal("7.1"),
                 "quotetype", "1", "effdt", date("2026-01-01"), "expdt", date("2026-12-31"));
         Store.seed("bd_exrate_tree", "orgcur", ref(1), "cur", ref(2), "exratetable", ref(60), "excval", new BigDecimal("0.14"),
-                "quotetype", "1", "effdt", date("2026-01-01"), "expdt", date("2026-12-31"));
+                "quotetype", "0", "effdt", date("2026-01-01"), "expdt", date("2026-12-31"));
 
         DynamicObject detail = Store.record(DETAIL, "id", 700L, "salaryfile", ref(4000),
                 "caltask", ref(3000, "payrollgroupv", ref(3100), "payrolldate", date("2026-11-01"), "exratedate", date("2026-11-30")),
@@ -52,6 +52,8 @@ class AllotDetailTaskOpTest {
         assertEquals(date("2026-11-01"), stored.getDate("belongperiod"));
         assertEquals(new BigDecimal("7.1"), stored.getBigDecimal("caexrate"));
         assertEquals(new BigDecimal("0.14"), stored.getBigDecimal("acexrate"));
+        assertEquals("1", stored.getString("caexratequotetype"));
+        assertEquals("0", stored.getString("acexratequotetype"));
         assertEquals(1001L, stored.getLong("creator"));
         assertEquals("ORG01.CC01", stored.getString("costsetupconstval"));
     }

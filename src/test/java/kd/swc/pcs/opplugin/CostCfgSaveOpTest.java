@@ -127,22 +127,30 @@ class CostCfgSaveOpTest {
 
     @Test
     void savingAHistoryVersionCopiesItsSegmentsToTheCurrentVersion() {
-        Store.seed("pcs_costpostcfg", "id", 100L, "iscurrentversion", "1", "sourcevid", 205L, "boid", 100L,
-                "costcfgentryentity", rows(ref(11L, "coststrucfgvalue", "Old", "calcostproportion", 100)));
-        Store.seed("pcs_costpostcfg", "id", 205L, "iscurrentversion", "0", "sourcevid", 0L, "boid", 100L,
-                "coststru", ref(50L), "costcfgentryentity", rows(ref(21L, "coststrucfgvalue", "Old", "calcostproportion", 100)));
-        DynamicObject history = Store.stored("pcs_costpostcfg", 205L);
+        // The current version has a second row in each table that the history version lacks; it stays.
+        Store.seed("pcs_costgroupcfg", "id", 100L, "iscurrentversion", "1", "sourcevid", 205L, "boid", 100L,
+                "costcfgentryentity", rows(ref(11L, "coststrucfgvalue", "Old", "calcostproportion", 60),
+                        ref(12L, "coststrucfgvalue", "Kept", "calcostproportion", 40)),
+                "costcfgtypeentryentity", rows(ref(13L, "coststrutypecfgvalue", "OldType"), ref(14L, "coststrutypecfgvalue", "KeptType")));
+        Store.seed("pcs_costgroupcfg", "id", 205L, "iscurrentversion", "0", "sourcevid", 0L, "boid", 100L,
+                "coststru", ref(50L), "costcfgentryentity", rows(ref(21L, "coststrucfgvalue", "Old", "calcostproportion", 100)),
+                "costcfgtypeentryentity", rows(ref(23L, "coststrutypecfgvalue", "NewType")));
+        DynamicObject history = Store.stored("pcs_costgroupcfg", 205L);
         DynamicObject row = history.getDynamicObjectCollection("costcfgentryentity").get(0);
         row.set("hidekeyandvalue", "{\"71\":\"9004\"}");
         row.set("coststrucfgvalue", "New");
 
         assertTrue(Store.run("save", history).isSuccess());
 
-        DynamicObject currentRow = Store.stored("pcs_costpostcfg", 100L).getDynamicObjectCollection("costcfgentryentity").get(0);
-        DynamicObject historyRow = Store.stored("pcs_costpostcfg", 205L).getDynamicObjectCollection("costcfgentryentity").get(0);
+        DynamicObject current = Store.stored("pcs_costgroupcfg", 100L);
+        DynamicObject currentRow = current.getDynamicObjectCollection("costcfgentryentity").get(0);
+        DynamicObject historyRow = Store.stored("pcs_costgroupcfg", 205L).getDynamicObjectCollection("costcfgentryentity").get(0);
         assertEquals("New", currentRow.getString("coststrucfgvalue"));
         assertEquals(historyRow.getLong("costsegstore"), currentRow.getLong("costsegstore"));
         assertEquals(9004L, Store.stored("pcs_costsegstore", currentRow.getLong("costsegstore")).getLong("segment3"));
+        assertEquals("Kept", current.getDynamicObjectCollection("costcfgentryentity").get(1).getString("coststrucfgvalue"));
+        assertEquals(List.of("NewType", "KeptType"), current.getDynamicObjectCollection("costcfgtypeentryentity").stream()
+                .map(r -> r.getString("coststrutypecfgvalue")).toList());
     }
 
     private static void seedItem(long id, long orgId, String current) {

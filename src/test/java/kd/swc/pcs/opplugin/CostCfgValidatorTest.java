@@ -38,6 +38,10 @@ class CostCfgValidatorTest {
                 errors(Store.run("save", dept(rowWithoutValue, rows()))));
         assertEquals(List.of("1: 请填写“成本设置”第2行:“百分比(%)”。"),
                 errors(Store.run("save", dept(rowWithoutPercentage, rows()))));
+        // A bill that fails the entry check does not stop the check of the bills after it.
+        DynamicObject second = Store.record("pcs_costdeptcfg", "id", 2L, "costcfgentryentity", rowWithoutValue);
+        assertEquals(List.of("1: 请填写“成本设置”或“兜底成本设置”。", "2: 请填写“成本设置”第1行:“成本维度组合值”。"),
+                errors(Store.run("save", dept(rows(), rows()), second)));
         assertEquals(0, Store.all("pcs_costdeptcfg").length);
     }
 

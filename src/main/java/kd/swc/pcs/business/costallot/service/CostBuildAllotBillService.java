@@ -18,7 +18,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCStringUtils;
-import kd.swc.pcs.business.costcfg.CostSetUpHelper;
 
 public class CostBuildAllotBillService {
 
@@ -83,19 +82,11 @@ public class CostBuildAllotBillService {
                                        Map<String, Map<Long, DynamicObject>> segmentEntityNumberValueMap,
                                        long costSetUpConstId) {
         DynamicObject setUpConstDy = setUpConstIdAndDyMap.get(String.valueOf(costSetUpConstId));
-        Map<String, Map<Long, DynamicObject>> valueMap = segmentEntityNumberValueMap;
-        // 已有核算组织时未查询设置常数，取第一笔分摊结果的设置常数
-        if (setUpConstDy == null) {
-            long entrySetUpConstId = allotBillDy.getDynamicObjectCollection("entryentity").get(0).getLong("costsetupconst.id");
-            setUpConstDy = CostSetUpHelper.querySetUpConstObjById(entrySetUpConstId);
-            setUpConstIdAndDyMap.put(String.valueOf(entrySetUpConstId), setUpConstDy);
-            valueMap = queryResult(collectEntityNumberAndValueIdMap(splitDimensionIdList, dimensionIdRefDyMap, setUpConstIdAndDyMap));
-        }
         List<String> splitConditionValueList = new ArrayList<>(10);
         for (Long dimId : splitDimensionIdList) {
             DynamicObject dimensionDy = dimensionIdRefDyMap.get(dimId);
             long valueId = setUpConstDy.getLong("segment" + dimensionDy.getString("storageset.number"));
-            DynamicObject valueDy = valueMap.getOrDefault(getValueEntityNumber(dimensionDy), Collections.emptyMap()).get(valueId);
+            DynamicObject valueDy = segmentEntityNumberValueMap.getOrDefault(getValueEntityNumber(dimensionDy), Collections.emptyMap()).get(valueId);
             if (valueDy != null) {
                 splitConditionValueList.add(valueDy.getString("name"));
             }

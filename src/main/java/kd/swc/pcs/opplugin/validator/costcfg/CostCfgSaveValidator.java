@@ -77,16 +77,16 @@ public class CostCfgSaveValidator extends SWCDataBaseValidator {
             DynamicObject costCfgDy = extendedDataEntity.getDataEntity();
             if (!importOrInterfaceFlag) {
                 DynamicObjectCollection costCfgEntryColl = costCfgDy.getDynamicObjectCollection("costcfgentryentity");
-                // A false result means an error was already added. The return then ends validate
-                // for the whole batch, so later entities and the organization check are not run.
+                // A false result means an error was already added. That entity is then skipped, and
+                // the later entities are still checked.
                 boolean flag = validateCostCfgEntryInfo(extendedDataEntity, costCfgDy);
                 if (!flag) {
-                    return;
+                    continue;
                 }
                 checkProportion(billFormId, isAllowedSplit, extendedDataEntity, costCfgEntryColl);
             }
-            // Ids are gathered from every entity, including those flagged by checkProportion, and
-            // feed the IN filters of the enabled-record query.
+            // Ids are gathered from every entity that passed the entry check, including those
+            // flagged by checkProportion, and feed the IN filters of the enabled-record query.
             long costAdapterId = costCfgDy.getLong("costadapter.id");
             long sourceId = costCfgDy.getLong("source.id");
             costAdapterIdSet.add(costAdapterId);

@@ -177,14 +177,12 @@ public final class AllotBillInitSaveOp extends AbstractOperationServicePlugIn {
             return;
         }
         long accountOrgId = allotBillDy.getLong("accountorg.id");
-        long costSetUpConstId = 0;
-        DynamicObject costSetUpConstDy = null;
+        DynamicObject allotBillEntryDy = entryDyCollection.get(0);
+        long costSetUpConstId = allotBillEntryDy.getLong("costsetupconst.id");
+        // 查询设置常数
+        DynamicObject costSetUpConstDy = CostSetUpHelper.querySetUpConstObjById(costSetUpConstId);
         // 核算组织为空时，根据第一笔分摊结果的设置常数查询核算组织
         if (accountOrgId == 0) {
-            DynamicObject allotBillEntryDy = entryDyCollection.get(0);
-            costSetUpConstId = allotBillEntryDy.getLong("costsetupconst.id");
-            // 查询设置常数
-            costSetUpConstDy = CostSetUpHelper.querySetUpConstObjById(costSetUpConstId);
             // 核算组织维度不为空，通过设置常数，取到该维度对应的组织值
             // 该组织为财务核算组织的话，将核算组织值，放到分摊单的核算组织字段
             DynamicObject costDimAccountOrgDimensionDy = dimensionIdRefDyMap.get(costDimAccountOrgId);
@@ -237,8 +235,8 @@ public final class AllotBillInitSaveOp extends AbstractOperationServicePlugIn {
         // 设置拆分维度
         String splitConditionValue = allotBillDy.getString("splitconditionvalue");
         if (SWCStringUtils.isEmpty(splitConditionValue)) {
-            // The map holds a single entry keyed by the constant id as a string; when accountorg
-            // was already set, that key is "0" with a null value.
+            // The map holds a single entry: the first result entry's constant, keyed by its id as a
+            // string.
             Map<String, DynamicObject> setUpConstIdAndDyMap = new HashMap<>(1);
             setUpConstIdAndDyMap.put(String.valueOf(costSetUpConstId), costSetUpConstDy);
             Map<String, List<Long>> entityNumberAndValueIdMap =

@@ -320,9 +320,9 @@ public final class AllotBillUnSubmitOp extends AbstractOperationServicePlugIn {
                 "pcs_allotbill", billIds.toArray(new Object[0]),
                 buildOperateOption());
         List<IOperateInfo> allErrorOrValidateInfo = result.getAllErrorOrValidateInfo();
-        // Even when the operation succeeds overall, each returned error or validation entry fails
-        // the bill whose primary key it carries, which is cast to Long.
-        if (result.isSuccess()) {
+        // Whether or not the operation succeeds overall, each returned error or validation entry
+        // fails the bill whose primary key it carries, which is cast to Long.
+        if (result.isSuccess() || !SWCListUtils.isEmpty(allErrorOrValidateInfo)) {
             // 查看返回的result里面是否有失败的
             if (!SWCListUtils.isEmpty(allErrorOrValidateInfo)) {
                 for (IOperateInfo info : allErrorOrValidateInfo) {
@@ -368,8 +368,17 @@ public final class AllotBillUnSubmitOp extends AbstractOperationServicePlugIn {
             return;
         }
         // The "unaudit" operation is run locally on the surviving bills with the option from
-        // buildOperateOption.
-        new OperationServiceImpl().localInvokeOperation("unaudit", bills, buildOperateOption());
+        // buildOperateOption; its errors are reported against the bills they name, or against
+        // every bill when the operation failed with a message alone.
+        OperationResult result = new OperationServiceImpl().localInvokeOperation("unaudit", bills, buildOperateOption());
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            setErrorMsg(info.getMessage(), (Long) info.getPkValue());
+        }
+        if (!result.isSuccess() && SWCListUtils.isEmpty(result.getAllErrorOrValidateInfo())) {
+            for (DynamicObject bill : bills) {
+                setErrorMsg(result.getMessage(), bill.getLong("id"));
+            }
+        }
     }
 
     /**

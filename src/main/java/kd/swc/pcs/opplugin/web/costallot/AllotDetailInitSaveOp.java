@@ -197,11 +197,11 @@ public final class AllotDetailInitSaveOp extends AbstractOperationServicePlugIn 
                 allotDetailDy.set("caexrate", cal2AllotExrateInfo.getExchangeRate());
             }
 
-            String acExRateQuoteType = allotDetailDy.getString("acexratequotetype");
+            String caExRateQuoteType = allotDetailDy.getString("caexratequotetype");
 
-            if (SWCStringUtils.isEmpty(acExRateQuoteType)) {
+            if (SWCStringUtils.isEmpty(caExRateQuoteType)) {
                 // Stores the quote type as "1" when getQuoteType is true and "0" when it is false.
-                allotDetailDy.set("acexratequotetype", cal2AllotExrateInfo.getQuoteType() ? "1" : "0");
+                allotDetailDy.set("caexratequotetype", cal2AllotExrateInfo.getQuoteType() ? "1" : "0");
             }
 
         }
@@ -216,10 +216,10 @@ public final class AllotDetailInitSaveOp extends AbstractOperationServicePlugIn 
                 allotDetailDy.set("acexrate", allot2calExRateInfo.getExchangeRate());
             }
 
-            String caExRateQuoteType = allotDetailDy.getString("caexratequotetype");
+            String acExRateQuoteType = allotDetailDy.getString("acexratequotetype");
 
-            if (SWCStringUtils.isEmpty(caExRateQuoteType)) {
-                allotDetailDy.set("caexratequotetype", allot2calExRateInfo.getQuoteType() ? "1" : "0");
+            if (SWCStringUtils.isEmpty(acExRateQuoteType)) {
+                allotDetailDy.set("acexratequotetype", allot2calExRateInfo.getQuoteType() ? "1" : "0");
             }
 
         }

@@ -151,10 +151,10 @@ public final class CostCfgSaveOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection costCfgEntryEntityVer = needDealCostCfgDyVer.getDynamicObjectCollection("costcfgentryentity");
             DynamicObjectCollection costCfgEntryEntityCur = queryResultCurDy.getDynamicObjectCollection("costcfgentryentity");
             // 替换当前的档案成本要素
-            for (int i = 0; i < costCfgEntryEntityCur.size(); i++) {
+            for (int i = 0; i < Math.min(costCfgEntryEntityCur.size(), costCfgEntryEntityVer.size()); i++) {
                 // Entries are paired by position: row i of the history version overwrites
                 // costsegstore and coststrucfgvalue of row i of the current version, for as many
-                // rows as the current version has.
+                // rows as both versions have.
                 DynamicObject costCfgEntryDyVer = costCfgEntryEntityVer.get(i);
                 DynamicObject costSegStoreDy = costCfgEntryDyVer.getDynamicObject("costsegstore");
                 String costStruCfgValue = costCfgEntryDyVer.getString("coststrucfgvalue");
@@ -175,7 +175,7 @@ public final class CostCfgSaveOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection costCfgEntryEntityTypeCur = queryResultCurDy.getDynamicObjectCollection("costcfgtypeentryentity");
             // Applies the same positional copy to the type entries, carrying costtypesegstore and
             // coststrutypecfgvalue.
-            for (int i = 0; i < costCfgEntryEntityTypeCur.size(); i++) {
+            for (int i = 0; i < Math.min(costCfgEntryEntityTypeCur.size(), costCfgEntryEntityTypeVer.size()); i++) {
                 DynamicObject costCfgEntryDyVer = costCfgEntryEntityTypeVer.get(i);
                 DynamicObject costTypeSegStoreDy = costCfgEntryDyVer.getDynamicObject("costtypesegstore");
                 String costStruTypeCfgValue = costCfgEntryDyVer.getString("coststrutypecfgvalue");
