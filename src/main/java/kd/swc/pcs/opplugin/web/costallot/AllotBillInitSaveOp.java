@@ -90,8 +90,8 @@ public final class AllotBillInitSaveOp extends AbstractOperationServicePlugIn {
                 allotBillDy.set("creator", RequestContext.get().getCurrUserId());
             }
             // 为空则设置finaccountstatus字段
-            String finacCountStatus = allotBillDy.getString("finaccountstatus");
-            if (SWCStringUtils.isEmpty(finacCountStatus)) {
+            String finAccountStatus = allotBillDy.getString("finaccountstatus");
+            if (SWCStringUtils.isEmpty(finAccountStatus)) {
                 allotBillDy.set("finaccountstatus", "F");
             }
             // 为空则设置financingstatus字段
