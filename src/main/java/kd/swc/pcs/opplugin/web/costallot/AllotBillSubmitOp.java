@@ -741,17 +741,16 @@ public final class AllotBillSubmitOp extends AbstractOperationServicePlugIn {
                             new QFilter("id", "in", dimValueIdList).toArray());
                 }
                 if (valueDyCollection != null) {
-                    final String finalSubTargetField = subTargetField;
                     // Keys use String.valueOf so they match the strings read from costsetupconst
                     // segments.
-                    targetFieldDimValueMap.put(targetField, valueDyCollection.stream().collect(Collectors.toMap(v -> String.valueOf(v.get("id")), v -> v.getString(finalSubTargetField), (v1, v2) -> v1)));
+                    targetFieldDimValueMap.put(targetField, valueDyCollection.stream().collect(Collectors.toMap(v -> String.valueOf(v.get("id")), v -> v.getString(subTargetField), (v1, v2) -> v1)));
                     // Values are added both after and before translation, so the later IN query
                     // covers either form.
                     List<Object> values = fieldRelMap.computeIfAbsent(targetField, k -> new ArrayList<>());
                     for (DynamicObject dynamicObject : valueDyCollection) {
-                        values.add(this.valueTransform(dynamicObject.get(finalSubTargetField), valueMap));
+                        values.add(this.valueTransform(dynamicObject.get(subTargetField), valueMap));
                     }
-                    values.addAll(valueDyCollection.stream().map(v -> v.getString(finalSubTargetField)).collect(Collectors.toList()));
+                    values.addAll(valueDyCollection.stream().map(v -> v.getString(subTargetField)).collect(Collectors.toList()));
                 }
             }
         }
@@ -780,7 +779,7 @@ public final class AllotBillSubmitOp extends AbstractOperationServicePlugIn {
         if (!fieldRelMap.containsKey("expenseitem.number")) {
             // Collects every entry's cost item number, untranslated because the table is empty,
             // under the key that buildEntryParams uses for its fallback lookup.
-            this.dealTranField(bills, fieldRelMap, "", "entryentity.expenseitem.number", "1", "entryentity.costitem.number");
+            this.dealTranField(bills, fieldRelMap, "", "entryentity.expenseitem.number", FIELD_TYPE_ENTRY, "entryentity.costitem.number");
         }
     }
 
