@@ -327,7 +327,7 @@ public final class AllotBillUnSubmitOp extends AbstractOperationServicePlugIn {
             if (!SWCListUtils.isEmpty(allErrorOrValidateInfo)) {
                 for (IOperateInfo info : allErrorOrValidateInfo) {
                     setErrorMsg(info.getMessage(), (Long) info.getPkValue());
-                    billMap.remove((Long) info.getPkValue());
+                    billMap.remove(info.getPkValue());
                 }
             }
             return;
