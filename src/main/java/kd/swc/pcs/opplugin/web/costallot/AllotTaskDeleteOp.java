@@ -39,15 +39,15 @@ public final class AllotTaskDeleteOp extends SWCDataBaseOp {
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs args) {
 
-		String operatorKey = args.getOperationKey();
+		String operationKey = args.getOperationKey();
 
-		if ("delete".equals(operatorKey)) {
+		if ("delete".equals(operationKey)) {
 			DynamicObject[] dataEntities = args.getDataEntities();
 			// Makes one ID per record, so records that share a task give duplicate IDs.
-			List<Long> pkIds = Arrays.stream(dataEntities).map(param -> param.getLong("caltask.id")).collect(Collectors.toList());
+			List<Long> calTaskIds = Arrays.stream(dataEntities).map(param -> param.getLong("caltask.id")).collect(Collectors.toList());
 			// Skips the helper call when the operation carries no records.
-			if (!pkIds.isEmpty()) {
-				CostAllotDetailHelper.deleteAllotTaskAndDetail(pkIds);
+			if (!calTaskIds.isEmpty()) {
+				CostAllotDetailHelper.deleteAllotTaskAndDetail(calTaskIds);
 			}
 
 		}
