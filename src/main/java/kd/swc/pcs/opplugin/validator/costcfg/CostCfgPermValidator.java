@@ -224,16 +224,16 @@ public class CostCfgPermValidator extends SWCDataBaseValidator {
     /**
      * 校验数据权限提示信息
      */
-    private void validatorDataRule(List<Long> baseDateIdList, ExtendedDataEntity extendedDataEntity, long baseDateId, String errorMsg) {
+    private void validatorDataRule(List<Long> baseDataIdList, ExtendedDataEntity extendedDataEntity, long baseDataId, String errorMsg) {
         // There are three outcomes. A null list means no data rule applies and the entity passes,
         // an empty list means nothing is permitted and the entity fails, and otherwise the id must
         // be in the list. Example: list [5, 7] with id 9 fails, and with id 7 it passes.
-        if (baseDateIdList != null && baseDateIdList.isEmpty()){
+        if (baseDataIdList != null && baseDataIdList.isEmpty()){
             addFatalErrorMessage(extendedDataEntity, errorMsg);
-            LOGGER.info("CostCfgPermValidator validatorDataRule baseDateIdList is empty");
-        } else if (baseDateIdList != null && !baseDateIdList.contains(baseDateId)){
+            LOGGER.info("CostCfgPermValidator validatorDataRule baseDataIdList is empty");
+        } else if (baseDataIdList != null && !baseDataIdList.contains(baseDataId)){
             addFatalErrorMessage(extendedDataEntity, errorMsg);
-            LOGGER.info("CostCfgPermValidator validatorDataRule baseDateIdList is not contains :{}", baseDateIdList);
+            LOGGER.info("CostCfgPermValidator validatorDataRule baseDataIdList is not contains :{}", baseDataIdList);
         }
     }
 
@@ -276,14 +276,14 @@ public class CostCfgPermValidator extends SWCDataBaseValidator {
         // Builds the current user's data-rule filter for the given property of the form, then
         // loads the ids that filter allows from the entity the form maps to.
         long currUserId = RequestContext.get().getCurrUserId();
-        QFilter salaryFileFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(currUserId, "1ANC8T4UC434",
+        QFilter dataRuleFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(currUserId, "1ANC8T4UC434",
                 billFormId, propertiesKey, "47156aff000000ac");
 
         QFilter salaryItemBaseDataBuFilter = null;
         // With no data rule the result is null, meaning no restriction. The exception is
         // pcs_costitemcfg, which falls back to the salary item organization filter, and that
         // filter also being null returns null.
-        if (null == salaryFileFilter) {
+        if (null == dataRuleFilter) {
             if(!"pcs_costitemcfg".equals(billFormId)) {
                 return null;
             }
@@ -297,31 +297,31 @@ public class CostCfgPermValidator extends SWCDataBaseValidator {
         // For pcs_costitemcfg the organization filter is joined to the data rule with or when both
         // exist, and used alone when only it exists.
         if ("pcs_costitemcfg".equals(billFormId)) {
-            if (salaryFileFilter != null && salaryItemBaseDataBuFilter != null){
-                salaryFileFilter.or(salaryItemBaseDataBuFilter);
+            if (dataRuleFilter != null && salaryItemBaseDataBuFilter != null){
+                dataRuleFilter.or(salaryItemBaseDataBuFilter);
             }else if (salaryItemBaseDataBuFilter != null){
-                salaryFileFilter = salaryItemBaseDataBuFilter;
+                dataRuleFilter = salaryItemBaseDataBuFilter;
             }
         }
 
         // 薪资项目id，薪资档案当前业务组织数据权限
-        List<Long> salaryFileIds = new ArrayList<>(10);
+        List<Long> permIds = new ArrayList<>(10);
         String number = getQueryBillNumber(billFormId);
         // Forms without a mapped entity return an empty list, which validatorDataRule treats as no
         // permission.
         if(SWCStringUtils.isEmpty(number)){
-            return salaryFileIds;
+            return permIds;
         }else if ("creatorobj".equals(propertiesKey)) {
             number = "hsas_salaryfile";
         }
         SWCDataServiceHelper helper = new SWCDataServiceHelper(number);
-        DynamicObject[] salaryFileDys = helper.query("id", new QFilter[]{salaryFileFilter});
-        DynamicObject salaryFileDy;
-        for (int i = 0; i < salaryFileDys.length; i++) {
-            salaryFileDy = salaryFileDys[i];
-            salaryFileIds.add(salaryFileDy.getLong("id"));
+        DynamicObject[] queryResults = helper.query("id", new QFilter[]{dataRuleFilter});
+        DynamicObject queryResult;
+        for (int i = 0; i < queryResults.length; i++) {
+            queryResult = queryResults[i];
+            permIds.add(queryResult.getLong("id"));
         }
-        return salaryFileIds;
+        return permIds;
     }
 
     /**
