@@ -237,14 +237,14 @@ public final class CostCfgSaveOp extends AbstractOperationServicePlugIn {
     }
 
 
-    private void saveCostCfgSegmentInfo(DynamicObject[] dataEntities, Map<Long, String> costStruDimensionIdMaps) {
+    private void saveCostCfgSegmentInfo(DynamicObject[] dataEntities, Map<Long, String> costStruDimensionIdMap) {
         // Every record, of any bill type, goes through fillCostSegmentInfo with mode "costCfg" and
         // source type "1". The results are gathered and saved once, and nothing is saved when no
         // record produced any.
         DynamicObjectCollection costSegStoreDyList = new DynamicObjectCollection();
         SWCDataServiceHelper costSegStoreHelper = new SWCDataServiceHelper("pcs_costsegstore");
         for (DynamicObject costCfgDy : dataEntities) {
-            CostCfgHelper.fillCostSegmentInfo("costCfg", "1", costSegStoreHelper, costCfgDy, costStruDimensionIdMaps, costSegStoreDyList);
+            CostCfgHelper.fillCostSegmentInfo("costCfg", "1", costSegStoreHelper, costCfgDy, costStruDimensionIdMap, costSegStoreDyList);
         }
         if (!CollectionUtils.isEmpty(costSegStoreDyList)) {
             costSegStoreHelper.save(costSegStoreDyList);
