@@ -632,6 +632,7 @@ public final class AllotBillSubmitOp extends AbstractOperationServicePlugIn {
             if (dimValueMap == null) {
                 continue;
             }
+            Map<String, String> valueMap = this.parseTranslation(dimEntry.getString("dimtranslationtable"));
             for (int i = 0; i < billEntryCol.size(); i++) {
                 // 取出成本要素数据
                 DynamicObject costsetupconst = billEntryCol.get(i).getDynamicObject("costsetupconst");
@@ -639,7 +640,7 @@ public final class AllotBillSubmitOp extends AbstractOperationServicePlugIn {
                 if (costsetupconst != null) {
                     String dimValueId = costsetupconst.getString("segment" + dimIndex);
                     // 成本要素数据id转换为数据值后再转换一次
-                    Object value = this.dealTranValue(fieldIdRelMap, dimValueMap.get(dimValueId), this.parseTranslation(dimEntry.getString("dimtranslationtable")), targetField);
+                    Object value = this.dealTranValue(fieldIdRelMap, dimValueMap.get(dimValueId), valueMap, targetField);
                     String entryFields = this.splitSubField(targetField);
                     entryParams.get(i).put(this.splitFirstField(entryFields), value);
                 }
